@@ -11,8 +11,8 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.melvotro.adapters.CouponItemAdapter;
-import com.melvotro.models.CouponItem;
+import com.melvotro.adapters.NewsItemAdapter;
+import com.melvotro.models.NewsItem;
 import com.melvotro.parser.ApiDataParser;
 
 import java.io.File;
@@ -33,9 +33,9 @@ public class CouponListActivity extends BaseActivity {
 	
     private ProgressDialog progressBar;  
     
-    private CouponItemAdapter newsAdapter;
+    private NewsItemAdapter newsAdapter;
 	public boolean loadingMore;
-	private ArrayList<CouponItem> newsData;
+	private ArrayList<NewsItem> newsData;
 	private ListView newsList;
 	private Context mContext;
 	private String LOGNAME = "CouponListActivity";
@@ -69,8 +69,8 @@ public class CouponListActivity extends BaseActivity {
     
 		// fetch data
 
-     	newsData = new ArrayList<CouponItem>();
-		newsAdapter = new CouponItemAdapter(this, newsData);
+     	newsData = new ArrayList<NewsItem>();
+		newsAdapter = new NewsItemAdapter(this, newsData);
 		newsList.setAdapter(newsAdapter);
 		getCouponsTask newsDataTask = new getCouponsTask();
 		newsDataTask.execute();
@@ -177,7 +177,9 @@ public class CouponListActivity extends BaseActivity {
 	        
 				for( int i = 0; i<newsArray.length(); i++ ) {
 					JSONObject newsEntry = (JSONObject) newsArray.getJSONObject(i);
-					CouponItem newsItem = new CouponItem();
+					NewsItem newsItem = new NewsItem();
+					// a coupon shows as a news row: title, teaser and image
+					newsItem.setType("news");
 					
 					newsItem.setTitle(newsEntry.getString("title"));
 					newsItem.setDescription(newsEntry.getString("teaser"));
@@ -193,7 +195,7 @@ public class CouponListActivity extends BaseActivity {
 	        Log.i(LOGNAME, ""+String.valueOf(newsData));
 
 			// Setting a fresh adapter over the filled list makes the ListView show the new items.
-			newsAdapter = new CouponItemAdapter(mContext, newsData);
+			newsAdapter = new NewsItemAdapter(mContext, newsData);
 			newsList.setAdapter(newsAdapter);
 
 		}

@@ -1,0 +1,52 @@
+package com.melvotro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.melvotro.persistence.CardManager;
+import com.melvotro.persistence.SharedPrefsManager;
+
+import java.net.URI;
+
+import appserver.AppServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs the app under Robolectric against the server replacement of stubs/server, started once on
+ * the port the URL strings name. AsyncTask background work runs at once; idle() delivers its
+ * results on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected AppServer server;
+
+    @Before
+    public void startApp() throws Exception {
+        server = AppServer.ensureRunning(URI.create(RuntimeEnvironment.getApplication().getString(R.string.news_list_url)).getPort());
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        // the app's singletons outlive a test's application
+        CardManager.singleton = null;
+        ReflectionHelpers.setStaticField(SharedPrefsManager.class, "instance", null);
+        BaseActivity.isInForeground = false;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity the given one started last, and takes it off the queue. */
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

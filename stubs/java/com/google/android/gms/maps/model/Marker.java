@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Google Play services' Marker: one pin on the map, with its own id.
+ */
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+
+    private final String id;
+    private final MarkerOptions options;
+
+    public Marker(String id, MarkerOptions options) {
+        this.id = id;
+        this.options = options;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    public String getTitle() {
+        return options.title;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return options.icon;
+    }
+}
