@@ -31,7 +31,7 @@ public class AngebotDetailActivity extends WebActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, MENU_FAVORITE, Menu.NONE, R.string.favorite_add)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		return true;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -17,6 +19,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.melvotro.models.AngebotItem;
 import com.melvotro.parser.ApiDataParser;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,14 +137,16 @@ public class SearchResultActivityTest extends AppTestCase {
     public void theButtonsShowListMapOrCategoriesOneAtATime() {
         SearchResultActivity activity = openDortmund();
         activity.findViewById(R.id.btnShowMap).performClick();
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.layoutMap).getVisibility());
-        assertEquals(android.view.View.GONE, activity.findViewById(R.id.angeboteList).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutMap).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.angeboteList).getVisibility());
         assertTrue(activity.findViewById(R.id.btnShowMap).isSelected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(51.49, map(activity).getCamera().bounds.southwest.latitude, 1e-9);
         activity.findViewById(R.id.btnSetupCategories).performClick();
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.layoutCategories).getVisibility());
-        assertEquals(android.view.View.GONE, activity.findViewById(R.id.layoutMap).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutCategories).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutMap).getVisibility());
         activity.findViewById(R.id.btnShowList).performClick();
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.angeboteList).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.angeboteList).getVisibility());
         assertTrue(activity.findViewById(R.id.btnShowList).isSelected());
     }
 }

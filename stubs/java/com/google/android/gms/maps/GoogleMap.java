@@ -19,7 +19,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private int nextMarkerId;
     private CameraUpdate camera;
-    private boolean myLocationEnabled;
     private OnInfoWindowClickListener infoWindowClickListener;
 
     public Marker addMarker(MarkerOptions options) {
@@ -40,8 +39,8 @@ public class GoogleMap {
         camera = update;
     }
 
+    /** The own position needs a device: nothing to show here. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -54,10 +53,6 @@ public class GoogleMap {
 
     public CameraUpdate getCamera() {
         return camera;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** Plays the user's tap on the info window of the given marker. */
