@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.melvotro.adapters.FavoritesDatabaseAdapter;
+import com.melvotro.helper.StringUtils;
 
 /**
  * An offer's page, with WebActivity's handling of links, back and the offline dialog, and a
@@ -17,12 +18,19 @@ public class AngebotDetailActivity extends WebActivity {
 
 	private String angebotId;
 
+	private String title;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		angebotId = extra("angebotId");
-		String title = getIntent().getStringExtra("angebotTitle");
-		if (title != null) {
+		// the results API sends titles HTML-escaped; a favourite's tile brings none, so it comes from the stored favourite
+		title = StringUtils.unescapeHTML(extra("angebotTitle"));
+		String stored = storedTitle();
+		if (title.isEmpty() && stored != null) {
+			title = stored;
+		}
+		if (!title.isEmpty()) {
 			setTitle(title);
 		}
 	}
@@ -57,7 +65,7 @@ public class AngebotDetailActivity extends WebActivity {
 				url = url.substring(0, query);
 			}
 			dbAdapter.createFavorite(angebotId, "", "", extra("angebotOrt"), extra("angebotLatitude"),
-					extra("angebotLongitude"), extra("angebotTitle"), "", "", extra("angebotAddress"), "", url);
+					extra("angebotLongitude"), title, "", "", extra("angebotAddress"), "", url);
 		}
 		dbAdapter.close();
 		invalidateOptionsMenu();
@@ -65,9 +73,14 @@ public class AngebotDetailActivity extends WebActivity {
 	}
 
 	private boolean isFavorite() {
+		return storedTitle() != null;
+	}
+
+	/** The stored favourite's title, or null when the offer is no favourite. */
+	private String storedTitle() {
 		FavoritesDatabaseAdapter dbAdapter = new FavoritesDatabaseAdapter(this).open();
 		Cursor cursor = dbAdapter.fetchFavoriteByOpenId(angebotId);
-		boolean stored = cursor.getCount() > 0;
+		String stored = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(FavoritesDatabaseAdapter.KEY_TITLE)) : null;
 		cursor.close();
 		dbAdapter.close();
 		return stored;

@@ -3,6 +3,7 @@ package com.melvotro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -52,7 +53,7 @@ public class AngebotDetailActivityTest extends AppTestCase {
         assertEquals("Kino im Dortmunder U", ((FavoriteItem) grid.getAdapter().getItem(0)).getText());
 
         grid.performItemClick(null, 0, 0);
-        Intent again = nextStarted((android.app.Activity) grid.getContext());
+        Intent again = nextStarted((Activity) grid.getContext());
         assertEquals("http://localhost:18089/pages/angebot/103?v=2&app=ele", again.getStringExtra("url"));
         assertEquals("103", again.getStringExtra("angebotId"));
         assertEquals("Leonie-Reygers-Terrasse 2", again.getStringExtra("angebotAddress"));
@@ -62,5 +63,31 @@ public class AngebotDetailActivityTest extends AppTestCase {
         shadowOf(fromTile).clickMenuItem(1);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.favorite_hint),
                 ((FavoriteItem) favourites().getAdapter().getItem(0)).getText());
+    }
+
+    @Test
+    public void theTitleIsUnescapedFromAPortalLinkAndTakenFromTheStoredFavouriteOnItsTile() {
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+                .putExtra("url", "http://localhost:18089/pages/news/1");
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
+        WebView webView = web.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://www.eportal.example/index.php?AngebotId=10");
+        idle();
+        Intent link = nextStarted(web);
+        assertEquals("Museum f&uuml;r Kunst &quot;Ostwall&quot;", link.getStringExtra("angebotTitle"));
+        AngebotDetailActivity activity = open(link);
+        assertEquals("Museum für Kunst \"Ostwall\"", activity.getTitle().toString());
+        shadowOf(activity).clickMenuItem(1);
+        GridView grid = favourites();
+        assertEquals("Museum für Kunst \"Ostwall\"", ((FavoriteItem) grid.getAdapter().getItem(0)).getText());
+
+        // the tile brings no title: the stored one is shown and kept through Vergessen and Merken
+        grid.performItemClick(null, 0, 0);
+        AngebotDetailActivity fromTile = open(nextStarted((Activity) grid.getContext()));
+        assertEquals("Museum für Kunst \"Ostwall\"", fromTile.getTitle().toString());
+        shadowOf(fromTile).clickMenuItem(1);
+        shadowOf(fromTile).clickMenuItem(1);
+        assertEquals("Vergessen", toggleLabel(fromTile));
+        assertEquals("Museum für Kunst \"Ostwall\"", ((FavoriteItem) favourites().getAdapter().getItem(0)).getText());
     }
 }
