@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -43,6 +45,8 @@ public class AppServer {
     private final List<String> requests = new CopyOnWriteArrayList<String>();
     private final Map<String, JSONObject> cards = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
     private final List<String> pushTokens = new CopyOnWriteArrayList<String>();
+    /** The coupons activated, as token and coupon id. */
+    private final Set<String> redeemed = ConcurrentHashMap.newKeySet();
     private final AtomicLong nextCardNumber = new AtomicLong(9100000001L);
 
     private AppServer(File data) throws IOException, JSONException {
@@ -120,9 +124,14 @@ public class AppServer {
                 }
             } else if (path.startsWith("/pages/")) {
                 String name = path.substring("/pages/".length()).split("/")[0];
-                File page = new File(data, "pages/" + name + ".html");
-                reply(exchange, 200, "text/html; charset=utf-8",
-                        read("pages/" + (page.isFile() ? name : "page") + ".html"));
+                String page = path.matches("/pages/(news|angebot|coupon)/[^/]+")
+                        ? entryPage(name, path, query)
+                        : fill(new File(data, "pages/" + name + ".html").isFile() ? name : "page", "Seite", "Beispielseite des Ersatzservers.");
+                if (page == null) {
+                    reply(exchange, 404, "text/plain", "not found");
+                } else {
+                    reply(exchange, 200, "text/html; charset=utf-8", page);
+                }
             } else if (path.startsWith("/images/") && new File(data, path.substring(1)).isFile()) {
                 byte[] image = Files.readAllBytes(new File(data, path.substring(1)).toPath());
                 // as plain bytes: a JVM's URL.getContent() would turn image/png into an AWT image
@@ -137,6 +146,52 @@ public class AppServer {
         } catch (JSONException | RuntimeException e) {
             reply(exchange, 400, "text/plain", String.valueOf(e));
         }
+    }
+
+    /**
+     * The page of the news, offer or coupon that the path names, or null where the data lacks it.
+     * A coupon's page with do=activateCoupon redeems it for the token; a redeemed coupon's page
+     * offers no activation.
+     */
+    private String entryPage(String kind, String path, Map<String, List<String>> query) throws IOException, JSONException {
+        String id = path.substring(path.lastIndexOf('/') + 1);
+        if (kind.equals("news")) {
+            JSONArray items = new JSONArray(read("news.json"));
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                if (path.equals(item.optString("link"))) {
+                    return fill("page", item.getString("title"), item.getString("teaser"));
+                }
+            }
+        } else if (kind.equals("angebot")) {
+            for (int i = 0; i < offers.length(); i++) {
+                JSONObject offer = offers.getJSONObject(i);
+                if (id.equals(String.valueOf(offer.getInt("id")))) {
+                    return fill("page", offer.getString("title"), offer.getString("strasse") + ", " + offer.getString("ort"));
+                }
+            }
+        } else {
+            JSONArray coupons = new JSONArray(read("coupons.json"));
+            for (int i = 0; i < coupons.length(); i++) {
+                JSONObject coupon = coupons.getJSONObject(i);
+                if (id.equals(String.valueOf(coupon.getInt("id")))) {
+                    String redemption = first(query, "token") + " " + id;
+                    if (first(query, "do").equals("activateCoupon")) {
+                        redeemed.add(redemption);
+                    }
+                    String page = fill("coupon", coupon.getString("title"), coupon.getString("teaser"));
+                    return redeemed.contains(redemption)
+                            ? page.replaceAll("<p><a href=\"cardapp:promptCouponActivation.*", "<p>Gutschein eingelöst</p>")
+                            : page;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A page of stubs/server/data/pages with its title and text in place. */
+    private String fill(String name, String title, String text) throws IOException {
+        return read("pages/" + name + ".html").replace("{{title}}", htmlText(title)).replace("{{text}}", htmlText(text));
     }
 
     private JSONObject news(String base) throws IOException, JSONException {
@@ -168,10 +223,11 @@ public class AppServer {
 
     /**
      * The offers of the cat[] categories within km of lat/lon, nearest first, at most limit; or,
-     * with searchmore[angebot_old_id], the offer of that old id.
+     * with searchmore[angebot_old_id], the offer of that old id (none for an empty one).
      */
     private JSONArray results(String base, int km, Map<String, List<String>> query) throws JSONException {
         String oldId = first(query, "searchmore[angebot_old_id]");
+        boolean byOldId = query.containsKey("searchmore[angebot_old_id]");
         boolean located = !first(query, "lat").isEmpty();
         double lat = located ? Double.parseDouble(first(query, "lat")) : 0;
         double lon = located ? Double.parseDouble(first(query, "lon")) : 0;
@@ -181,7 +237,7 @@ public class AppServer {
         for (int i = 0; i < offers.length(); i++) {
             JSONObject offer = offers.getJSONObject(i);
             double distance = located ? distanceKm(lat, lon, offer.getDouble("latitude"), offer.getDouble("longitude")) : 0;
-            boolean match = oldId.isEmpty()
+            boolean match = !byOldId
                     ? (categories == null || categories.contains(offer.getString("segmentalias"))) && distance <= km
                     : oldId.equals(offer.getString("old_id"));
             if (match) {
@@ -245,16 +301,21 @@ public class AppServer {
                 .put("ort", offer.getString("ort"));
     }
 
-    /** Step 1: a known customer number with the AGB accepted gives its numbers. */
+    /**
+     * Step 1: a known customer or card number with the AGB accepted gives its numbers; a card
+     * without a customer number answers its card number for both.
+     */
     private JSONObject checkCustomer(Map<String, List<String>> query) throws JSONException {
-        String customer = first(query, "kdNr");
+        String number = first(query, "kdNr");
         if (!first(query, "agb").equals("1")) {
             return refuse("Bitte akzeptiere die AGB.");
         }
-        if (!customers.has(customer)) {
-            return refuse("Die Kundennummer " + customer + " ist uns nicht bekannt.");
+        String card = cardOf(number);
+        if (card == null) {
+            return refuse("Die Kundennummer " + number + " ist uns nicht bekannt.");
         }
-        return new JSONObject().put("ok", "1").put("kd_nr", customer).put("card_nr", customers.getString(customer));
+        String customer = customerOfCard(card);
+        return new JSONObject().put("ok", "1").put("kd_nr", customer == null ? card : customer).put("card_nr", card);
     }
 
     /** Step 2: every personal field filled and a zip of five digits. */
@@ -277,14 +338,8 @@ public class AppServer {
             return check;
         }
         String number = first(query, "kdNr");
-        String card;
-        if (number.isEmpty()) {
-            card = String.valueOf(nextCardNumber.getAndIncrement());
-        } else if (customers.has(number)) {
-            card = customers.getString(number);
-        } else if (customerOfCard(number) != null) {
-            card = number;
-        } else {
+        String card = number.isEmpty() ? String.valueOf(nextCardNumber.getAndIncrement()) : cardOf(number);
+        if (card == null) {
             return refuse("Die Kundennummer " + number + " ist uns nicht bekannt.");
         }
         JSONObject holder = new JSONObject();
@@ -293,6 +348,14 @@ public class AppServer {
         }
         cards.put(card, holder);
         return new JSONObject().put("ok", "1").put("card_nr", card);
+    }
+
+    /** The card of a customer number, or the number itself where it is a known or issued card; else null. */
+    private String cardOf(String number) throws JSONException {
+        if (customers.has(number)) {
+            return customers.getString(number);
+        }
+        return customerOfCard(number) != null || cards.containsKey(number) ? number : null;
     }
 
     private String customerOfCard(String card) throws JSONException {
@@ -314,6 +377,10 @@ public class AppServer {
         double a = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
         return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private static String htmlText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String escapeHtml(String text) {
