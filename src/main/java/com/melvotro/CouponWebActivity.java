@@ -45,7 +45,6 @@ public class CouponWebActivity extends BaseActivity {
      */
     private Boolean blnIsActivated = false;
 
-    private ProgressDialog progressDialog;
     
 	   @Override
 	    public void onCreate(Bundle savedInstanceState) {
@@ -271,6 +270,8 @@ public class CouponWebActivity extends BaseActivity {
 	            .show();
 	    }
 	    private class getAngebotDataTask extends AsyncTask<String, Void, String> {
+	    	// one dialog per task, so each lookup closes its own
+	    	private ProgressDialog progressDialog;
 	    	@Override
 			protected String doInBackground(String... strings) {
 	    		

@@ -122,7 +122,7 @@ public class DigiCardCustomerNumberActivity extends BaseActivity {
             @Override
             public void onClick(View view)
             {
-            	// Both checks always run, so every missing input is marked at once. Only an
+            	// Every check always runs, so every missing input is marked at once. Only an
             	// exactly empty field counts as missing; the number is trimmed only when the URL
             	// is built.
             	boolean submit = true;
@@ -135,6 +135,10 @@ public class DigiCardCustomerNumberActivity extends BaseActivity {
             	}
             	if(!checkAGB.isChecked()){
             		checkAGBlabel.setTextColor(Color.RED);
+            		submit = false;
+            	}
+            	if(!checkPP.isChecked()){
+            		checkPPlabel.setTextColor(Color.RED);
             		submit = false;
             	}
             	cardData = CardManager.getInstance().localData(mContext, "get","");
@@ -217,7 +221,8 @@ public class DigiCardCustomerNumberActivity extends BaseActivity {
 
         /**
          * Runs on the UI thread. The dialog is closed before parsing so it also goes away when the
-         * body is empty or not JSON; such failures end in the catch with no message to the user.
+         * body is empty or not JSON; such failures end in the catch, which asks to check the
+         * connection.
          */
         protected void onPostExecute(String result)
         {
@@ -255,6 +260,7 @@ public class DigiCardCustomerNumberActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				alertbox(getResources().getString(R.string.error_txt), getString(R.string.dialog_content_connection));
 			}
         }
     
@@ -315,6 +321,7 @@ public class DigiCardCustomerNumberActivity extends BaseActivity {
         {
             e.printStackTrace();
         }
+        client.getConnectionManager().shutdown();
         return builder.toString();
 	}
 

@@ -321,7 +321,7 @@ public class DigiCardPersonalDataActivity extends BaseActivity {
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			// Any other status, or an IOException, yields an empty string. onPostExecute then
-			// fails to parse it and the user sees no message.
+			// fails to parse it and asks the user to check the connection.
 			if (statusCode == 200) {
 				HttpEntity entity = response.getEntity();
 				InputStream content = entity.getContent();
@@ -337,6 +337,7 @@ public class DigiCardPersonalDataActivity extends BaseActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 
@@ -365,7 +366,7 @@ public class DigiCardPersonalDataActivity extends BaseActivity {
 			try {
 				json = new JSONObject(s);
 				// "0" shows the server text. Only "1" saves the data and opens the finish screen.
-				// A missing key throws and is only logged.
+				// A failed request or a missing key throws and asks to check the connection.
 				if(json.getString(getString(R.string.jkey_ok)).equals("0")) {
 					alertbox(getResources().getString(R.string.error_txt), json.getString(getString(R.string.jkey_text)));
 				} else if(json.getString(getString(R.string.jkey_ok)).equals("1")) {
@@ -379,6 +380,7 @@ public class DigiCardPersonalDataActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				alertbox(getResources().getString(R.string.error_txt), getString(R.string.dialog_content_connection));
 			}
 		}
 	}

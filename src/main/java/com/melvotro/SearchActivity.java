@@ -81,6 +81,15 @@ public class SearchActivity extends BaseActivity implements LocationListener {
 		mainMethod();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		if (dbAdapter != null) {
+			dbAdapter.close();
+		}
+	}
+
 	/**
 	 * When offline, the dialog's retry button calls back into this method, so it repeats until a
 	 * connection exists or the user leaves. When online, mainMethod runs again and rebinds every
@@ -387,8 +396,8 @@ public class SearchActivity extends BaseActivity implements LocationListener {
 	/**
 	 * Goes through enabled providers in list order and returns the first last-known fix, or null
 	 * if none has one. Updates are requested before reading, with a 0 ms interval and a 1 m
-	 * distance. They are removed only when a fix is found; otherwise they stay registered for
-	 * every provider.
+	 * distance. They are removed when a fix is found; otherwise they stay registered until the
+	 * screen is destroyed.
 	 */
 	private Location getLocation() {
 

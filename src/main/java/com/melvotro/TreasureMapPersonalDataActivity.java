@@ -163,8 +163,8 @@ public class TreasureMapPersonalDataActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                // Every check runs without returning early, so all empty fields and the unchecked
-                // AGB box turn red in one pass.
+                // Every check runs without returning early, so all empty fields and unchecked
+                // boxes turn red in one pass.
                 boolean submit = true;
 
                 /*
@@ -175,6 +175,11 @@ public class TreasureMapPersonalDataActivity extends BaseActivity {
                 {
                     // Turned black again by the AGB checkbox listener as soon as the box changes.
                     checkAGBlabel.setTextColor(Color.RED);
+                    submit = false;
+                }
+                if (!checkPP.isChecked())
+                {
+                    checkPPlabel.setTextColor(Color.RED);
                     submit = false;
                 }
                 if(("").equals(cityStep2.getText().toString()))
@@ -377,7 +382,7 @@ public class TreasureMapPersonalDataActivity extends BaseActivity {
             JSONObject json;
             try {
                 // readJSON returns "" on a non-200 status or an I/O error. Parsing "" throws, so a
-                // failed request only closes the dialog and shows nothing.
+                // failed request closes the dialog and asks to check the connection.
                 json = new JSONObject(result);
 
                 // "0" shows the server's text as an error. "1" stores the card data and moves on.
@@ -395,6 +400,7 @@ public class TreasureMapPersonalDataActivity extends BaseActivity {
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                alertbox(getResources().getString(R.string.error_txt), getString(R.string.dialog_content_connection));
             }
         }
     }
@@ -444,6 +450,7 @@ public class TreasureMapPersonalDataActivity extends BaseActivity {
         catch (IOException e) {
             e.printStackTrace();
         }
+        client.getConnectionManager().shutdown();
         return builder.toString();
     }
 

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class WebActivity extends BaseActivity {
     private WebView webView;
-    private ProgressDialog progressDialog, progressBar;
+    private ProgressDialog progressBar;
     private String LogName ="WebActivity";
 
     @Override
@@ -186,6 +186,8 @@ public class WebActivity extends BaseActivity {
      * Looks up an offer by its old id and opens the detail view for the first result.
      */
     private class getAngebotDataTask extends AsyncTask<String, Void, String> {
+        // one dialog per task, so each lookup closes its own
+        private ProgressDialog progressDialog;
 
         @Override
         protected String doInBackground(String... params) {

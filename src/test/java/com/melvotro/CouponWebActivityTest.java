@@ -54,6 +54,10 @@ public class CouponWebActivityTest extends AppTestCase {
         Intent outside = follow(client, "https://www.example.org/a b");
         assertEquals(ExternWebActivity.class.getName(), outside.getComponent().getClassName());
         assertEquals("https://www.example.org/a b", outside.getStringExtra("url"));
+
+        long showing = showingDialogs();
+        assertEquals(AngebotDetailActivity.class.getName(), follow(client, "http://www.eportal.example/index.php?AngebotId=7&AngebotId=9").getComponent().getClassName());
+        assertEquals(showing, showingDialogs());
     }
 
     @Test

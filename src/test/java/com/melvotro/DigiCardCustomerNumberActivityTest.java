@@ -28,9 +28,10 @@ public class DigiCardCustomerNumberActivityTest extends AppTestCase {
         return Robolectric.buildActivity(DigiCardCustomerNumberActivity.class, step1).setup().get();
     }
 
-    private void submit(DigiCardCustomerNumberActivity activity, String number, boolean agb) {
+    private void submit(DigiCardCustomerNumberActivity activity, String number, boolean agb, boolean pp) {
         ((EditText) activity.findViewById(R.id.cardNoStep1)).setText(number);
         ((CheckBox) activity.findViewById(R.id.checkAGB)).setChecked(agb);
+        ((CheckBox) activity.findViewById(R.id.checkPP)).setChecked(pp);
         activity.findViewById(R.id.submitStep1).performClick();
         idle();
     }
@@ -38,7 +39,7 @@ public class DigiCardCustomerNumberActivityTest extends AppTestCase {
     @Test
     public void aKnownNumberIsStoredWithItsCardNumberAndLeadsToStep2() throws Exception {
         DigiCardCustomerNumberActivity activity = open();
-        submit(activity, " 100200 ", true);
+        submit(activity, " 100200 ", true, true);
         JSONObject card = new JSONObject(CardManager.getInstance().getCardData());
         assertEquals("100200", card.getString("customerNumber"));
         assertEquals("9000100200", card.getString("cardNumber"));
@@ -50,7 +51,7 @@ public class DigiCardCustomerNumberActivityTest extends AppTestCase {
     @Test
     public void anUnknownNumberShowsTheServersTextAndStoresNothing() {
         DigiCardCustomerNumberActivity activity = open();
-        submit(activity, "999", true);
+        submit(activity, "999", true, true);
         assertEquals("Die Kundennummer 999 ist uns nicht bekannt.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("", CardManager.getInstance().getCardData());
@@ -58,13 +59,15 @@ public class DigiCardCustomerNumberActivityTest extends AppTestCase {
     }
 
     @Test
-    public void anEmptyNumberOrAnUncheckedAgbBoxIsMarkedRedAndNothingIsSent() {
+    public void anEmptyNumberOrAnUncheckedBoxIsMarkedRedAndNothingIsSent() {
         DigiCardCustomerNumberActivity activity = open();
         int before = server.requests().size();
-        submit(activity, "", false);
+        submit(activity, "", false, false);
         assertEquals(Color.RED, ((EditText) activity.findViewById(R.id.cardNoStep1)).getCurrentHintTextColor());
         assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.checkAGBlabel)).getCurrentTextColor());
-        submit(activity, "100200", false);
+        assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.checkPPlabel)).getCurrentTextColor());
+        submit(activity, "100200", false, true);
+        submit(activity, "100200", true, false);
         assertEquals(before, server.requests().size());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -1,12 +1,14 @@
 package com.melvotro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 
 public class SearchActivityTest extends AppTestCase {
 
@@ -124,5 +127,27 @@ public class SearchActivityTest extends AppTestCase {
         onPostExecute.invoke(create.newInstance(activity), "<html>Fehler</html>");
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Bochum", ((SuggestionItem) list.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void locationUpdatesEndWhenTheScreenIsDestroyed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).setup();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(screen.get()));
+        screen.destroy();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(screen.get()));
+    }
+
+    @Test
+    public void favouritesOfDatabaseVersionOneAreReplacedOnUpgrade() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("citypowerapp"), null);
+        old.execSQL("create table favorites (_id integer primary key autoincrement, pid text not null)");
+        old.execSQL("insert into favorites (pid) values ('7')");
+        old.setVersion(1);
+        old.close();
+        GridView grid = open().findViewById(R.id.favoriteGrid);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.favorite_hint), ((FavoriteItem) grid.getAdapter().getItem(0)).getText());
     }
 }

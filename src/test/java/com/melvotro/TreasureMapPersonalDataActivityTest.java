@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 public class TreasureMapPersonalDataActivityTest extends AppTestCase {
 
     @Test
-    public void sendsOnlyWithTheAgbBoxCheckedThenStoresTheData() throws Exception {
+    public void sendsOnlyWithBothBoxesCheckedThenStoresTheData() throws Exception {
         TreasureMapPersonalDataActivity activity = Robolectric.buildActivity(TreasureMapPersonalDataActivity.class).setup().get();
         CardForm.fill(activity, "Erika", "Muster", "Ostwall", "7", "44135", "Dortmund");
         int before = server.requests().size();
@@ -28,6 +28,12 @@ public class TreasureMapPersonalDataActivityTest extends AppTestCase {
 
         ((CheckBox) activity.findViewById(R.id.checkAGB)).setChecked(true);
         assertEquals(Color.BLACK, ((TextView) activity.findViewById(R.id.checkAGBlabel)).getCurrentTextColor());
+        activity.findViewById(R.id.submitStep2).performClick();
+        idle();
+        assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.checkPPlabel)).getCurrentTextColor());
+        assertEquals(before, server.requests().size());
+
+        ((CheckBox) activity.findViewById(R.id.checkPP)).setChecked(true);
         activity.findViewById(R.id.submitStep2).performClick();
         idle();
         JSONObject card = new JSONObject(CardManager.getInstance().getCardData());

@@ -57,6 +57,10 @@ public class WebActivityTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.org/", browser.getDataString());
         assertTrue(extern.isFinishing());
+
+        long showing = showingDialogs();
+        assertEquals(AngebotDetailActivity.class.getName(), follow(activity, "http://www.eportal.example/index.php?AngebotId=7&AngebotId=9").getComponent().getClassName());
+        assertEquals(showing, showingDialogs());
     }
 
     @Test

@@ -115,7 +115,9 @@ public class NewsItemAdapter extends ArrayAdapter<NewsItem>{
             Log.i(LogName,path+"");
             try {
                 // On IOException the bitmap stays null, which hides the image view.
-                bitmap = BitmapFactory.decodeStream((InputStream)new URL(path).getContent());
+                InputStream stream = (InputStream)new URL(path).getContent();
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -63,8 +63,9 @@ public class SuggestionItemAdapter extends ArrayAdapter<SuggestionItem>{
 
                 break;
         }
-        // The first row gets a rounded top and the last a rounded bottom. Middle rows get no
-        // background here.
+        // The first row gets a rounded top and the last a rounded bottom. Middle rows get the
+        // layout's plain white, also when the row was recycled from the first or last position.
+        holder.background.setBackgroundColor(0xFFFFFFFF);
         if(position== 0){
             //List Bachground top
             holder.background.setBackgroundDrawable(nContext.getResources().getDrawable(R.drawable.white_background_round_top));

@@ -46,7 +46,7 @@ public class FavoritesDatabaseHelper extends SQLiteOpenHelper {
     
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("DROP TABLE IF EXISTS favorit");
+		db.execSQL("DROP TABLE IF EXISTS favorites");
 		this.onCreate(db);
 	}
 	

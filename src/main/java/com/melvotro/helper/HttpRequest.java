@@ -115,6 +115,7 @@ public class HttpRequest {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		Log.d(DigiCardEditFinishActivity.class.toString(),
 				"Http Response" + builder.toString());
 		return builder.toString();

@@ -25,7 +25,7 @@ public class RegistrationIntentService extends IntentService {
 		// stay off the UI thread.
 		InstanceID instanceID = InstanceID.getInstance(this);
 		String token = null;
-		// If getToken throws, token stays null, and that null is still stored below.
+		// If getToken throws, token stays null, and the token stored earlier is kept.
 		try {
 			token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 			Log.d("GCM Token", token);
@@ -34,7 +34,9 @@ public class RegistrationIntentService extends IntentService {
 			e.printStackTrace();
 		}
 		//persist Token in SharedPrefs
-		SharedPrefsManager.getInstance().setGCMRegID(token);
+		if (token != null) {
+			SharedPrefsManager.getInstance().setGCMRegID(token);
+		}
 	}
 	
 	private void sendTokenToServer(String token) {
