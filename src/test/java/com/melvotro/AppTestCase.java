@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.melvotro.persistence.CardManager;
 import com.melvotro.persistence.SharedPrefsManager;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.URI;
 
 import appserver.AppServer;
@@ -45,6 +47,15 @@ public abstract class AppTestCase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands data to the onPostExecute of the activity's inner task class, as the task's background work would. */
+    protected static void postExecute(Object activity, String task, String data) throws Exception {
+        Constructor<?> create = Class.forName(task).getDeclaredConstructor(activity.getClass());
+        create.setAccessible(true);
+        Method onPostExecute = create.getDeclaringClass().getDeclaredMethod("onPostExecute", String.class);
+        onPostExecute.setAccessible(true);
+        onPostExecute.invoke(create.newInstance(activity), data);
     }
 
     /** How many of the dialogs shown so far are still on screen. */

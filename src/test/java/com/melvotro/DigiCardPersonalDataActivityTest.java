@@ -11,9 +11,6 @@ import android.widget.EditText;
 
 import com.melvotro.persistence.CardManager;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,12 +59,8 @@ public class DigiCardPersonalDataActivityTest extends AppTestCase {
     @Test
     public void aFailedRequestAsksToCheckTheConnection() throws Exception {
         DigiCardPersonalDataActivity activity = open();
-        Constructor<?> task = Class.forName("com.melvotro.DigiCardPersonalDataActivity$PerformSearchTask").getDeclaredConstructor(DigiCardPersonalDataActivity.class);
-        task.setAccessible(true);
-        Method onPostExecute = task.getDeclaringClass().getDeclaredMethod("onPostExecute", String.class);
-        onPostExecute.setAccessible(true);
         // readJSON's answer when the server cannot be reached or refuses the request
-        onPostExecute.invoke(task.newInstance(activity), "");
+        postExecute(activity, "com.melvotro.DigiCardPersonalDataActivity$PerformSearchTask", "");
         assertEquals(activity.getString(R.string.dialog_content_connection),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(nextStarted(activity));

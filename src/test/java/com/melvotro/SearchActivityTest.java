@@ -21,8 +21,6 @@ import android.widget.ListView;
 import com.melvotro.models.FavoriteItem;
 import com.melvotro.models.SuggestionItem;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -119,12 +117,7 @@ public class SearchActivityTest extends AppTestCase {
         ListView list = activity.findViewById(R.id.suggestionList);
         assertEquals(3, list.getAdapter().getCount());
 
-        Class<?> task = Class.forName("com.melvotro.SearchActivity$getSuggestionsTask");
-        Constructor<?> create = task.getDeclaredConstructor(SearchActivity.class);
-        create.setAccessible(true);
-        Method onPostExecute = task.getDeclaredMethod("onPostExecute", String.class);
-        onPostExecute.setAccessible(true);
-        onPostExecute.invoke(create.newInstance(activity), "<html>Fehler</html>");
+        postExecute(activity, "com.melvotro.SearchActivity$getSuggestionsTask", "<html>Fehler</html>");
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Bochum", ((SuggestionItem) list.getAdapter().getItem(0)).getTitle());
     }
