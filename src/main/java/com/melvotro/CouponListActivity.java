@@ -78,8 +78,7 @@ public class CouponListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 									
-				Intent newsIntent = new Intent();
-				newsIntent = new Intent(CouponListActivity.this, CouponWebActivity.class);
+				Intent newsIntent = new Intent(CouponListActivity.this, CouponWebActivity.class);
 				// Sends the same installation token as the list request, so the web page sees the
 				// same id.
 				newsIntent.putExtra("url", newsData.get(position).getLink()+"?token="+id(mContext)+"&app=ele&v=2&os=android");
@@ -176,7 +175,7 @@ public class CouponListActivity extends BaseActivity {
 	        Log.i(LOGNAME,""+newsArray.length());
 	        
 				for( int i = 0; i<newsArray.length(); i++ ) {
-					JSONObject newsEntry = (JSONObject) newsArray.getJSONObject(i);
+					JSONObject newsEntry = newsArray.getJSONObject(i);
 					NewsItem newsItem = new NewsItem();
 					// a coupon shows as a news row: title, teaser and image
 					newsItem.setType("news");
@@ -192,7 +191,7 @@ public class CouponListActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			
-	        Log.i(LOGNAME, ""+String.valueOf(newsData));
+	        Log.i(LOGNAME, String.valueOf(newsData));
 
 			// Setting a fresh adapter over the filled list makes the ListView show the new items.
 			newsAdapter = new NewsItemAdapter(mContext, newsData);

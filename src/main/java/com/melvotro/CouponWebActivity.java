@@ -128,8 +128,7 @@ public class CouponWebActivity extends BaseActivity {
 			    		  // activity with the showCoupon action.
 			    		  if(newString.equalsIgnoreCase("cardapp:showCoupon")){
 				  				
-			    			  	Intent couponIntent = new Intent();
-			    			  	couponIntent = new Intent(CouponWebActivity.this, CouponWebActivity.class);
+			    			  	Intent couponIntent = new Intent(CouponWebActivity.this, CouponWebActivity.class);
 			    			  	couponIntent.putExtra("url", strUri+"&do=showCoupon");
 			    			  					    			  	
 								startActivity(couponIntent);	
@@ -160,8 +159,7 @@ public class CouponWebActivity extends BaseActivity {
 		
 				    				alert.setNegativeButton(jsonAlertInfos.getString("okButton"), new DialogInterface.OnClickListener() {									
 										public void onClick(DialogInterface dialog, int id) {
-											Intent couponIntent = new Intent();
-							    			couponIntent = new Intent(CouponWebActivity.this, CouponWebActivity.class);
+											Intent couponIntent = new Intent(CouponWebActivity.this, CouponWebActivity.class);
 							    			couponIntent.putExtra("url", strUri+"&do=activateCoupon");
 							    			startActivity(couponIntent);
 							    			blnIsActivated = true;
@@ -169,8 +167,7 @@ public class CouponWebActivity extends BaseActivity {
 									
 										});	    			    				
 		
-				    			    AlertDialog alert11 = alert.create();
-				    			    alert11.show();
+				    			    alert.show();
 				    			
 				    			} catch (JSONException e) {
 									e.printStackTrace();
@@ -196,8 +193,7 @@ public class CouponWebActivity extends BaseActivity {
 					    		} 
 			    		  } else {
 
-				    	  	Intent newsIntent = new Intent();
-				    	  	 	newsIntent = new Intent(CouponWebActivity.this, ExternWebActivity.class);
+				    	  	Intent newsIntent = new Intent(CouponWebActivity.this, ExternWebActivity.class);
 				    	  		newsIntent.putExtra("url", url);
 							startActivity(newsIntent);					    		  
 			    		  }				    		  

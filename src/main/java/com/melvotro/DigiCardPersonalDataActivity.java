@@ -408,7 +408,7 @@ public class DigiCardPersonalDataActivity extends BaseActivity {
 	private void showDialogButtonClick() {       
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getResources().getString(R.string.digCInpChild));;
+		builder.setTitle(getResources().getString(R.string.digCInpChild));
 		final CharSequence[] choiceList = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
 
 		// Index 1 stays preselected when the stored count matches none of the choices.

@@ -435,7 +435,7 @@ public class SearchResultActivity extends FragmentActivity implements LocationLi
                 angebotItem.setAddress(jsonItem.getString("strasse"));
                 angebotItem.setOrt(jsonItem.getString("ort"));
                 // Only "1" in any letter case enables sharing; any other value disables it.
-                angebotItem.setSharing(jsonItem.getString("fb_like").equalsIgnoreCase("1") ? true : false);
+                angebotItem.setSharing(jsonItem.getString("fb_like").equalsIgnoreCase("1"));
                 angebotItem.setJsonurl(jsonItem.getString("jsonurl"));
                 angebotData.add(angebotItem);
             }

@@ -102,8 +102,7 @@ public class WebActivity extends BaseActivity {
 
                     //intent mit externer nicht encodierter url zum Browser
                     }else {
-                        Intent i = new Intent();
-                        i = new Intent(WebActivity.this, ExternWebActivity.class);
+                        Intent i = new Intent(WebActivity.this, ExternWebActivity.class);
                         i.putExtra("url", url);
                         startActivity(i);
                     }
@@ -179,7 +178,7 @@ public class WebActivity extends BaseActivity {
                     }
                 });
 
-        AlertDialog alert = builder.show();
+        builder.show();
     }
 
     /**

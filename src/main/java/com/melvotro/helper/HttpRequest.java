@@ -49,8 +49,7 @@ public class HttpRequest {
 		}
 
 		PerformRequestTask bgTask = new PerformRequestTask();
-		String result = bgTask.execute(link).get();
-		return result;
+		return bgTask.execute(link).get();
 	}
 	
 	/**
@@ -66,10 +65,7 @@ public class HttpRequest {
 
     	@Override
     	protected String doInBackground(String... link) {
-    		String getLink = link[0];
-    		String result = readJSON(getLink);
-
-    		return result;
+    		return readJSON(link[0]);
     	}
 
     	@Override
