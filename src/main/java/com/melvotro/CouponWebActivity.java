@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -90,7 +91,7 @@ public class CouponWebActivity extends BaseActivity {
 					 
 			// bind view to fields
 			webView = (WebView) this.findViewById(R.id.webView);
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			WebSettings webSettings = webView.getSettings();
 			webSettings.setSavePassword(false);
 			webSettings.setSaveFormData(false);		

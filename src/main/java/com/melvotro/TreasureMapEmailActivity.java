@@ -1,6 +1,7 @@
 package com.melvotro;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -61,7 +62,7 @@ public class TreasureMapEmailActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				plasticCard.setTextColor(0xff000000);
+				plasticCard.setTextColor(Color.BLACK);
 			}
 		});
 
@@ -69,7 +70,7 @@ public class TreasureMapEmailActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				emailOptin.setTextColor(0xff000000);
+				emailOptin.setTextColor(Color.BLACK);
 			}
 		});
 

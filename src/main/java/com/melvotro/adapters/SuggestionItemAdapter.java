@@ -1,6 +1,7 @@
 package com.melvotro.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +66,7 @@ public class SuggestionItemAdapter extends ArrayAdapter<SuggestionItem>{
         }
         // The first row gets a rounded top and the last a rounded bottom. Middle rows get the
         // layout's plain white, also when the row was recycled from the first or last position.
-        holder.background.setBackgroundColor(0xFFFFFFFF);
+        holder.background.setBackgroundColor(Color.WHITE);
         if(position== 0){
             //List Bachground top
             holder.background.setBackgroundDrawable(nContext.getResources().getDrawable(R.drawable.white_background_round_top));

@@ -31,7 +31,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
 		// Bundle.getString with a default value exists only from API 12, so older versions get a
 		// fixed text.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			message = data.getString("message", "Neuigkeiten"); // TODO define
 																// alias instead
 																// of
